@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (Paper is served by no registry here): only the members SMPConnect calls.
+package io.papermc.paper.registry.data.dialog.type;
+
+import io.papermc.paper.registry.data.dialog.ActionButton;
+
+public record ConfirmationType(ActionButton yesButton, ActionButton noButton) implements DialogType {}

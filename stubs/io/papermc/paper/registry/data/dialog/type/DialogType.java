@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (Paper is served by no registry here): only the members SMPConnect calls.
+package io.papermc.paper.registry.data.dialog.type;
+
+import io.papermc.paper.registry.data.dialog.ActionButton;
+
+public interface DialogType {
+    static ConfirmationType confirmation(ActionButton yesButton, ActionButton noButton) { return new ConfirmationType(yesButton, noButton); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Paper's API (Paper is served by no registry here): only the members SMPConnect calls.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+}

@@ -1,0 +1,4 @@
+// Stand-in for Paper's API (Paper is served by no registry here): only the members SMPConnect calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {}

@@ -1,0 +1,9 @@
+// Stand-in for Paper's API (Paper is served by no registry here): only the members SMPConnect calls.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+    ItemStack getItem(int slot);
+    void setItem(int slot, ItemStack item);
+    InventoryHolder getHolder();
+}

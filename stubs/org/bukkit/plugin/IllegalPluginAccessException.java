@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (Paper is served by no registry here): only the members SMPConnect calls.
+package org.bukkit.plugin;
+
+public class IllegalPluginAccessException extends RuntimeException {
+    public IllegalPluginAccessException(String message) { super(message); }
+}
