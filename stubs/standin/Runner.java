@@ -59,7 +59,7 @@ public final class Runner {
                     };
                     online(words[1]).click(Integer.parseInt(rest[0]), type);
                 }
-                case "close" -> online(words[1]).closeInventory();
+                case "close" -> online(words[1]).escape();
                 case "dialog" -> {
                     String[] rest = words[2].split("\\s+", 2);
                     Map<String, String> typed = new HashMap<>();

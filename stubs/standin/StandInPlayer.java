@@ -1,5 +1,5 @@
-// Stand-in for a player on the Paper server (Paper is served by no registry here): one screen at a time, a chest menu
-// or a dialog, and what the player sees printed as "[name] ...".
+// Stand-in for a player on the Paper server (Paper is served by no registry here): a chest menu, a dialog shown over
+// it, and what the player sees printed as "[name] ...".
 package standin;
 
 import io.papermc.paper.connection.PlayerGameConnection;
@@ -81,16 +81,15 @@ public final class StandInPlayer implements Player, PlayerGameConnection {
 
     /** A click in the open menu; the returned event tells whether the item would have moved. */
     public InventoryClickEvent click(int slot, ClickType type) {
-        if (open == null) { server.out.println("[server] " + name + " has no menu open."); return null; }
+        if (open == null || dialog != null) { server.out.println("[server] " + name + " has no menu in front."); return null; }
         InventoryClickEvent click = new InventoryClickEvent(open, this, slot, type);
         server.callEvent(click);
         if (!click.isCancelled()) server.out.println("[server] The click was not cancelled; the item in slot " + slot + " moves.");
         return click;
     }
 
-    /** A dialog replaces the open menu, as the client shows one screen at a time. */
+    /** A dialog covers the open menu, which is in front again once the dialog closes; the server is not told of either. */
     @Override public void showDialog(DialogLike shown) {
-        closeInventory();
         dialog = (BuiltDialog) shown;
         StringBuilder text = new StringBuilder("[" + name + "] dialog: " + StandInServer.plain(dialog.base().title()));
         for (DialogInput input : dialog.base().inputs()) {
@@ -105,6 +104,9 @@ public final class StandInPlayer implements Player, PlayerGameConnection {
     }
 
     @Override public void closeDialog() { dialog = null; }
+
+    /** The player presses Escape: a dialog closes first, then the menu. */
+    public void escape() { if (dialog != null) closeDialog(); else closeInventory(); }
 
     private List<ActionButton> buttons() {
         return dialog.type() instanceof ConfirmationType confirmation ? List.of(confirmation.yesButton(), confirmation.noButton()) : List.of();
