@@ -52,7 +52,7 @@ public final class StandInPlayer implements Player, PlayerGameConnection {
     @Override public void sendMessage(Component message) { server.out.println("[" + name + "] " + StandInServer.plain(message)); }
 
     @Override public InventoryView openInventory(Inventory inventory) {
-        closeInventory();
+        close();
         closeDialog();
         open = inventory;
         StringBuilder shown = new StringBuilder("[" + name + "] menu: " + StandInServer.plain(((StandInServer.Chest) inventory).title()));
@@ -67,11 +67,14 @@ public final class StandInPlayer implements Player, PlayerGameConnection {
         return getOpenInventory();
     }
 
-    @Override public void closeInventory() {
-        if (open == null) return;
+    @Override public void closeInventory() { if (close()) server.out.println("[" + name + "] menu closed"); }
+
+    private boolean close() {
+        if (open == null) return false;
         Inventory closed = open;
         open = null;
         server.callEvent(new InventoryCloseEvent(closed, this));
+        return true;
     }
 
     @Override public InventoryView getOpenInventory() {
@@ -106,7 +109,13 @@ public final class StandInPlayer implements Player, PlayerGameConnection {
     @Override public void closeDialog() { dialog = null; }
 
     /** The player presses Escape: a dialog closes first, then the menu. */
-    public void escape() { if (dialog != null) closeDialog(); else closeInventory(); }
+    public void escape() {
+        if (dialog == null) closeInventory();
+        else {
+            closeDialog();
+            server.out.println("[" + name + "] dialog closed");
+        }
+    }
 
     private List<ActionButton> buttons() {
         return dialog.type() instanceof ConfirmationType confirmation ? List.of(confirmation.yesButton(), confirmation.noButton()) : List.of();

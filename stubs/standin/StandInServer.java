@@ -106,10 +106,8 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
             @Override public void close() {}
         });
         plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main"))).getDeclaredConstructor().newInstance();
-        plugin.init(this, new PluginMeta() {
-            @Override public String getName() { return pluginName; }
-            @Override public String getVersion() { return version; }
-        }, dataFolder.toFile(), logger, Map.copyOf(commands));
+        PluginMeta meta = () -> version;
+        plugin.init(this, meta, dataFolder.toFile(), logger, Map.copyOf(commands));
         out.println("[server] Enabling " + pluginName + " v" + version);
         plugin.setEnabled(true);
         return plugin;

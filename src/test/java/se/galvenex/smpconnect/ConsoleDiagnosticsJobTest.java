@@ -59,7 +59,7 @@ class ConsoleDiagnosticsJobTest {
                 "Admin CANCEL; actor=CONSOLE; activity=" + id.group(1), "[console] Cancelled activity=" + id.group(1));
             shows(host.run("console smpconnect status"), "open activities=0");
             host.close();
-            shows(host.printedSoFar(), "Shutdown requested", "SQLite worker stopped and resources released.");
+            shows(host.printedSoFar(), "[Alice] menu closed", "Shutdown requested", "SQLite worker stopped and resources released.");
         }
     }
 
