@@ -38,11 +38,12 @@ class ActivityEngineTest {
         ActivityEngine engine = new ActivityEngine(1);
         assertEquals(Code.NOT_READY, failure(engine.submit(ActivityService::openCount)));
         engine.start(this::service).get(5, TimeUnit.SECONDS);
-        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
         CompletableFuture<Boolean> running = engine.submit(service -> {
+            started.countDown();
             try { return release.await(5, TimeUnit.SECONDS); } catch (InterruptedException interrupted) { throw new IllegalStateException(interrupted); }
         });
-        Thread.sleep(100);
+        started.await(5, TimeUnit.SECONDS);
         CompletableFuture<Long> queued = engine.submit(ActivityService::openCount);
         assertEquals(Code.OVERLOADED, failure(engine.submit(ActivityService::openCount)));
         CompletableFuture<Void> stopped = engine.stop();
