@@ -45,7 +45,7 @@ final class ConnectMenu implements InventoryHolder {
             meta.lore(lore.stream().map(line -> Component.text(line, NamedTextColor.GRAY).decoration(TextDecoration.ITALIC, false)).toList());
         });
         inventory.setItem(slot, item);
-        if (action != null) actions.put(slot, action);
+        if (action != null) actions.put(slot, action); else actions.remove(slot);
     }
     /**
      * Returns null for slots without an action, including empty or display-only slots.
