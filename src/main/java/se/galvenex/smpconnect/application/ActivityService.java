@@ -44,7 +44,7 @@ public final class ActivityService implements AutoCloseable {
      * Truncating to milliseconds keeps every timestamp this service writes or compares at the same
      * precision. A value stored with millisecond resolution then compares equal to a fresh now().
      */
-    private Instant now() { return clock.instant().truncatedTo(java.time.temporal.ChronoUnit.MILLIS); }
+    private Instant now() { return clock.instant().truncatedTo(ChronoUnit.MILLIS); }
 
     public Activity create(Actor actor, ActivityDraft draft) { return create(actor, draft, Duration.ZERO); }
 

@@ -37,7 +37,7 @@ public final class ConsoleDiagnostics {
         // Every command takes at most two arguments after the operation name.
         if (args.length == 0 || args.length > 3) throw new IllegalArgumentException(USAGE);
         Operation operation;
-        try { operation = Operation.valueOf(args[0].toUpperCase(java.util.Locale.ROOT)); }
+        try { operation = Operation.valueOf(args[0].toUpperCase(Locale.ROOT)); }
         catch (IllegalArgumentException invalid) { throw new IllegalArgumentException(USAGE); }
         return switch (operation) {
             case STATUS, SMOKE -> {
