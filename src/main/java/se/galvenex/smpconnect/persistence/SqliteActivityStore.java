@@ -72,7 +72,7 @@ public final class SqliteActivityStore implements ActivityStore {
     try (Statement s=c.createStatement(); ResultSet r=s.executeQuery("PRAGMA journal_mode")) { r.next(); if (!r.getString(1).equalsIgnoreCase("delete"))
       throw new ActivityException(Code.STORAGE,"M1 requires SQLite DELETE journaling; back up and inspect this database offline."); }
     int v; try (Statement s=c.createStatement(); ResultSet r=s.executeQuery("PRAGMA user_version")) { r.next(); v=r.getInt(1); }
-    if (v>2) throw new ActivityException(Code.STORAGE,"Database schema is newer than supported version 2.");
+    if (v>Schema.VERSION) throw new ActivityException(Code.STORAGE,"Database schema is newer than supported version "+Schema.VERSION+".");
     // Version 0 is migrated only when the database has no user tables, so a foreign file is never
     // altered. Each step bumps user_version in the same transaction as its DDL.
     if (v==0) { try (Statement s=c.createStatement(); ResultSet r=s.executeQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%'")) { r.next(); if (r.getInt(1)!=0) throw new ActivityException(Code.STORAGE,"Unversioned nonempty database; refusing migration."); } try (Statement s=c.createStatement()) { for (var q:Schema.V1) s.execute(q); s.execute("PRAGMA user_version=1"); } v=1; }
@@ -121,7 +121,7 @@ public final class SqliteActivityStore implements ActivityStore {
   private List<Activity> query(String predicate, UUID player) { return transaction(false,c->{ var list=new ArrayList<Activity>(); try(var s=c.prepareStatement("SELECT * FROM activities WHERE "+predicate+" ORDER BY created_at DESC,id")) { if(player!=null) s.setString(1,player.toString()); try(var r=s.executeQuery()) { while(r.next()) list.add(read(c,r)); } } return List.copyOf(list); }); }
   @Override public List<Activity> listOpen() { return query("status='OPEN'",null); }
   @Override public long openCount() { return transaction(false,c->{ try(var s=c.createStatement(); var r=s.executeQuery("SELECT count(*) FROM activities WHERE status='OPEN'")) { r.next(); return r.getLong(1); } }); }
-  public String runtimeDescription() { return transaction(false,c->{ try(var s=c.createStatement(); var r=s.executeQuery("SELECT sqlite_version()")) { r.next(); return "SQLite initialized; JDBC="+c.getMetaData().getDriverVersion()+"; engine="+r.getString(1)+"; schema=2"; } }); }
+  public String runtimeDescription() { return transaction(false,c->{ try(var s=c.createStatement(); var r=s.executeQuery("SELECT sqlite_version()")) { r.next(); return "SQLite initialized; JDBC="+c.getMetaData().getDriverVersion()+"; engine="+r.getString(1)+"; schema="+Schema.VERSION; } }); }
   @Override public List<Activity> listCreated(UUID player) { return query("creator_uuid=?",player); }
   @Override public List<Activity> listJoined(UUID player) { return query("id IN (SELECT activity_id FROM participants WHERE player_uuid=?)",player); }
   /**
@@ -155,7 +155,7 @@ public final class SqliteActivityStore implements ActivityStore {
     // At most 22 rows are fetched, one beyond the page size of 21, to learn whether a next page
     // exists. Parameter indexes follow the order in which the optional clauses were appended.
     var list=new ArrayList<Activity>(); try(var s=c.prepareStatement("SELECT a.* FROM activities a WHERE a.rowid<=?"+scope+category+cursor+" ORDER BY a.created_at DESC,a.id DESC LIMIT 22")) { int i=1; s.setLong(i++,snap); if(q.scope()==ActivityPage.Scope.CREATED||q.scope()==ActivityPage.Scope.JOINED) s.setString(i++,viewer.toString()); if(q.category().isPresent()) s.setString(i++,q.category().get().name()); if(q.before().isPresent()) { var cur=q.before().get(); s.setLong(i++,cur.createdAt().toEpochMilli()); s.setLong(i++,cur.createdAt().toEpochMilli()); s.setString(i,cur.id().toString()); } try(var r=s.executeQuery()) { while(r.next()) list.add(read(c,r)); } }
-    boolean more=list.size()>21; if(more) list.removeLast(); var normalized=new ActivityPage.Query(q.scope(),q.category(),snap,q.before()); Optional<ActivityPage.Query> next=Optional.empty(); if(more){ var last=list.getLast(); next=Optional.of(new ActivityPage.Query(q.scope(),q.category(),snap,Optional.of(new ActivityPage.Cursor(last.createdAt(),last.id())))); }
+    boolean more=list.size()>ActivityPage.SIZE; if(more) list.removeLast(); var normalized=new ActivityPage.Query(q.scope(),q.category(),snap,q.before()); Optional<ActivityPage.Query> next=Optional.empty(); if(more){ var last=list.getLast(); next=Optional.of(new ActivityPage.Query(q.scope(),q.category(),snap,Optional.of(new ActivityPage.Cursor(last.createdAt(),last.id())))); }
     return new ActivityPage(list,normalized,next); }); }
   /**
    * A snapshot of -1 pins the newest notification id for this recipient. A before value of 0 means
