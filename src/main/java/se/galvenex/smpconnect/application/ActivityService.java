@@ -108,7 +108,7 @@ public final class ActivityService implements AutoCloseable {
             return new ActivityPage.Cursor(activity.createdAt(), activity.id());
         });
         // With a creator, the page is scoped to that creator's activities; otherwise it lists all
-        // active ones. Long.MAX_VALUE is passed in the query's long slot. The viewer falls back to
+        // active ones. Long.MAX_VALUE as the snapshot sets no rowid bound. The viewer falls back to
         // the acting administrator.
         return store.page(new ActivityPage.Query(creatorId.isPresent() ? ActivityPage.Scope.CREATED : ActivityPage.Scope.ACTIVE,
                 Optional.empty(), Long.MAX_VALUE, cursor), creatorId.orElse(actor.playerId()));
